@@ -85,7 +85,6 @@ public class Grad3D extends AbstractLauncher<Object>
         else
         {
             startWelcomePopup(bundle, true);
-            process();
         }
     }
 
@@ -268,7 +267,7 @@ public class Grad3D extends AbstractLauncher<Object>
                 pc = p;
                 log.info(String.format("Progress: %d%%", p));
             }
-            if(progress>=100)
+            if(p>=100)
             {
                 log.info("updating finish.");
                 disposePopupChargement();
