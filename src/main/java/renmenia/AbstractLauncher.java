@@ -18,7 +18,7 @@ import fxlauncher.FXManifest;
  */
 public abstract class AbstractLauncher<APP> extends fxlauncher.AbstractLauncher<APP>
 {
-    protected static final Logger log = Logger.getLogger("Grad3D");
+    protected static final Logger log = Logger.getLogger(AbstractLauncher.class.getName());
 
     /** True when the user chose the offline mode in the welcome popup. */
     protected boolean isGrad3DFullOFFLINE = false;
