@@ -4,7 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.AWTEvent;
+import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.event.AWTEventListener;
+import java.awt.event.ComponentEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
@@ -18,6 +22,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
@@ -63,6 +69,13 @@ class Grad3DTest
     final ByteArrayOutputStream out = new ByteArrayOutputStream();
     PrintStream stdout;
     String[] args;
+    /** Windows whose COMPONENT_SHOWN event was dispatched: a JOptionPane resets its value then. */
+    final Set<Object> shown = ConcurrentHashMap.newKeySet();
+    final AWTEventListener shownListener = e ->
+    {
+        if (e.getID() == ComponentEvent.COMPONENT_SHOWN)
+            shown.add(e.getSource());
+    };
 
     @BeforeAll
     static void compileStandIn(@TempDir Path dir)
@@ -84,6 +97,7 @@ class Grad3DTest
             exchange.close();
         });
         server.start();
+        Toolkit.getDefaultToolkit().addAWTEventListener(shownListener, AWTEvent.COMPONENT_EVENT_MASK);
         stdout = System.out;
         System.setOut(new PrintStream(out, true));
         args = new String[] { "hello", "--cache-dir=" + cache, "--logfile=" + cache.resolve("launcher.log") };
@@ -93,6 +107,7 @@ class Grad3DTest
     void stopSite()
     {
         System.setOut(stdout);
+        Toolkit.getDefaultToolkit().removeAWTEventListener(shownListener);
         server.stop(0);
     }
 
@@ -128,8 +143,7 @@ class Grad3DTest
         publish("2");
         FutureTask<Void> launcher = launch();
         click(await(this::popup).getOnlineButton()::doClick);
-        JOptionPane question = await(this::question);
-        click(() -> question.setValue(JOptionPane.NO_OPTION));
+        answer(JOptionPane.NO_OPTION);
         launcher.get(60, TimeUnit.SECONDS);
         assertEquals(List.of("StandInApp 1 started with " + Arrays.toString(args)), started());
         assertEquals(installed, JAXB.unmarshal(cache.resolve("standin.StandInApp.xml").toFile(), FXManifest.class).ts);
@@ -137,8 +151,7 @@ class Grad3DTest
         out.reset();
         launcher = launch();
         click(await(this::popup).getOnlineButton()::doClick);
-        JOptionPane again = await(this::question);
-        click(() -> again.setValue(JOptionPane.YES_OPTION));
+        answer(JOptionPane.YES_OPTION);
         launcher.get(60, TimeUnit.SECONDS);
         assertEquals(List.of("StandInApp 2 started with " + Arrays.toString(args)), started());
     }
@@ -225,17 +238,35 @@ class Grad3DTest
         return out.toString().lines().filter(line -> line.startsWith("StandInApp")).collect(Collectors.toList());
     }
 
+    /** The welcome popup, once Grad3D has added its button listeners. */
     PopupMain popup()
     {
-        return (PopupMain) Arrays.stream(Window.getWindows()).filter(w -> w instanceof PopupMain && w.isShowing())
-                .findFirst().orElse(null);
+        return (PopupMain) Arrays.stream(Window.getWindows()).filter(w -> w instanceof PopupMain && w.isShowing()
+                && ((PopupMain) w).getOnlineButton().getActionListeners().length > 0).findFirst().orElse(null);
     }
 
     JOptionPane question()
     {
-        return Arrays.stream(Window.getWindows()).filter(w -> w instanceof JDialog && w.isShowing())
+        return Arrays.stream(Window.getWindows()).filter(w -> w instanceof JDialog && w.isShowing() && shown.contains(w))
                 .map(w -> ((JDialog) w).getContentPane().getComponent(0))
                 .filter(c -> c instanceof JOptionPane).map(c -> (JOptionPane) c).findFirst().orElse(null);
+    }
+
+    /**
+     * Answers the update question. A dialog hidden before its modal loop began stays blocked, so
+     * it is hidden again until the launcher disposes it.
+     */
+    void answer(int option) throws Exception
+    {
+        JOptionPane question = await(this::question);
+        Window dialog = SwingUtilities.getWindowAncestor(question);
+        click(() -> question.setValue(option));
+        for (int i = 1; i <= 40 && dialog.isDisplayable(); i++)
+        {
+            Thread.sleep(50);
+            if (i % 10 == 0)
+                click(() -> dialog.setVisible(false));
+        }
     }
 
     static <T> T await(Supplier<T> find) throws InterruptedException
