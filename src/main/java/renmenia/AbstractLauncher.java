@@ -26,6 +26,10 @@ public abstract class AbstractLauncher<APP> extends fxlauncher.AbstractLauncher<
     /** host:port of the proxy to the update site, or null when there is none. */
     protected String proxyInfos = null;
 
+    /** The embedded app.xml, read once: the update site's uri and the default cache dir. */
+    private final FXManifest embeddedManifest =
+            JAXB.unmarshal(fxlauncher.AbstractLauncher.class.getResource("/app.xml"), FXManifest.class);
+
     /** Manifest the cache held before the first sync; null when nothing was installed. */
     private FXManifest previousManifest = null;
     private boolean previousManifestRead = false;
@@ -39,7 +43,7 @@ public abstract class AbstractLauncher<APP> extends fxlauncher.AbstractLauncher<
     protected void initProxy()
     {
         System.setProperty("java.net.useSystemProxies", "true");
-        for (Proxy proxy : ProxySelector.getDefault().select(embeddedManifest().getFXAppURI()))
+        for (Proxy proxy : ProxySelector.getDefault().select(embeddedManifest.getFXAppURI()))
         {
             if (proxy.address() instanceof InetSocketAddress)
             {
@@ -123,14 +127,8 @@ public abstract class AbstractLauncher<APP> extends fxlauncher.AbstractLauncher<
         previousManifest = null;
     }
 
-    private FXManifest embeddedManifest()
-    {
-        return JAXB.unmarshal(fxlauncher.AbstractLauncher.class.getResource("/app.xml"), FXManifest.class);
-    }
-
     private Path cachedManifestPath()
     {
-        FXManifest embedded = embeddedManifest();
-        return embedded.getPath(embedded.resolveCacheDir(getParameters().getNamed()));
+        return embeddedManifest.getPath(embeddedManifest.resolveCacheDir(getParameters().getNamed()));
     }
 }
