@@ -93,7 +93,7 @@ public class Grad3D extends AbstractLauncher<Object>
      * Polled by the wait loop on the calling thread. cliclic sets it from the button listeners or
      * the timer, which run on the Swing event thread.
      */
-    Boolean endOfWelcomePopup = false;
+    volatile Boolean endOfWelcomePopup = false;
     private void startWelcomePopup(ResourceBundle bundle, boolean isFirstInstall) throws InterruptedException, InvocationTargetException
     {
                 // after three ticks without a choice, the online mode is selected
@@ -136,8 +136,8 @@ public class Grad3D extends AbstractLauncher<Object>
      */
     public void cliclic(boolean isOffline)
     {
-        endOfWelcomePopup = true;
         isGrad3DFullOFFLINE = isOffline;
+        endOfWelcomePopup = true;
         if(welcomeTimer!=null)
             welcomeTimer.stop();
     }
@@ -165,6 +165,7 @@ public class Grad3D extends AbstractLauncher<Object>
         catch (Exception ex)
         {
             Logger.getLogger(Grad3D.class.getName()).log(Level.SEVERE, null, ex);
+            disposePopupChargement();
         }
     }
 
