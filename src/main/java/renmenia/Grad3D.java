@@ -63,8 +63,8 @@ public class Grad3D extends AbstractLauncher<Object>
     {
         List<String> mainArgs = Arrays.asList(args);
         LauncherParams parameters = new LauncherParams(mainArgs);
-        Grad3D headlessMainLauncher = new Grad3D(parameters);
-        headlessMainLauncher.processWithAskForOfflineMode();
+        Grad3D launcher = new Grad3D(parameters);
+        launcher.processWithAskForOfflineMode();
         if (System.getProperty("os.name").contains("OS X"))
         {
         }
@@ -90,8 +90,8 @@ public class Grad3D extends AbstractLauncher<Object>
 
 
     /**
-     * Polled by the wait loop on the calling thread. cliclic sets it from the button listeners or
-     * the timer, which run on the Swing event thread.
+     * Polled by the wait loop on the calling thread. chooseMode sets it from the button listeners
+     * or the timer, which run on the Swing event thread.
      */
     volatile Boolean endOfWelcomePopup = false;
     private void startWelcomePopup(ResourceBundle bundle, boolean isFirstInstall) throws InterruptedException, InvocationTargetException
@@ -107,7 +107,7 @@ public class Grad3D extends AbstractLauncher<Object>
                     {
                         if(counter>=3)
                         {
-                            cliclic(false);
+                            chooseMode(false);
                         }
                         else
                         {
@@ -117,8 +117,8 @@ public class Grad3D extends AbstractLauncher<Object>
                     }
                 });
                 popupMain = new PopupMain(bundle,isFirstInstall);
-                popupMain.getOfflineButton().addActionListener(e -> cliclic(true));
-                popupMain.getOnlineButton().addActionListener(e -> cliclic(false));
+                popupMain.getOfflineButton().addActionListener(e -> chooseMode(true));
+                popupMain.getOnlineButton().addActionListener(e -> chooseMode(false));
                 welcomeTimer.start();
                 // Blocks the calling thread, checking every 100 ms. It must not run on the event
                 // dispatch thread, because the buttons and timer that end the wait run there.
@@ -134,7 +134,7 @@ public class Grad3D extends AbstractLauncher<Object>
      * Records the mode and releases the wait loop. Stopping the timer keeps it from overriding a
      * button choice afterwards.
      */
-    public void cliclic(boolean isOffline)
+    public void chooseMode(boolean isOffline)
     {
         isGrad3DFullOFFLINE = isOffline;
         endOfWelcomePopup = true;
