@@ -51,11 +51,11 @@ public class ImageFactory
         // Fits inside maxW x maxH, keeping the aspect ratio. For example, 1000x800 into 750x400
         // first gives height 600, which is over 400, so the result is 400 high and 500 wide.
         int wImage = maxW;
-        int hImage = Math.round(maxW / (float) imageBase.getIconWidth() * (float) imageBase.getIconHeight());
+        int hImage = Math.round(maxW / (float) imageBase.getIconWidth() * imageBase.getIconHeight());
         if(hImage>maxH)
         {
             hImage = maxH;
-            wImage = Math.round(maxH / (float)imageBase.getIconHeight() * (float)imageBase.getIconWidth());
+            wImage = Math.round(maxH / (float)imageBase.getIconHeight() * imageBase.getIconWidth());
         }
         return new ImageIcon(imageBase.getImage().getScaledInstance(wImage, hImage, Image.SCALE_SMOOTH));
     }

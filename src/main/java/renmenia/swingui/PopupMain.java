@@ -10,7 +10,7 @@ import java.util.Locale;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
-import javax.swing.ImageIcon;
+import javax.swing.Icon;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JPanel;
@@ -47,7 +47,7 @@ public class PopupMain extends JDialog
 
         // This relies on the splash image resource existing. Otherwise the icon is null, and
         // reading its size throws.
-        ImageIcon icone = (ImageIcon) panelWelcome.getImageLabel().getIcon();
+        Icon icone = panelWelcome.getImageLabel().getIcon();
         // Extra height for the label and buttons below the image; 100 on OS X. A 750x400 image
         // gives a 750x525 dialog.
         int toadd = 125;
