@@ -9,7 +9,6 @@ import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Locale;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
@@ -61,8 +60,7 @@ public class Grad3D extends AbstractLauncher<Object>
      */
     public static void main(final String[] args) throws Exception
     {
-        List<String> mainArgs = Arrays.asList(args);
-        LauncherParams parameters = new LauncherParams(mainArgs);
+        LauncherParams parameters = new LauncherParams(Arrays.asList(args));
         Grad3D launcher = new Grad3D(parameters);
         launcher.processWithAskForOfflineMode();
         if (System.getProperty("os.name").contains("OS X"))
