@@ -251,7 +251,7 @@ public class Grad3D extends AbstractLauncher<Object>
     /**
      * Last logged percentage, so each value is logged only when it changes.
      */
-    int pc = 0;
+    int lastPercent = 0;
     @Override
     protected void updateProgress(double progress)
     {
@@ -261,9 +261,9 @@ public class Grad3D extends AbstractLauncher<Object>
         if(popupMain!=null)
         {
             popupMain.getDoubleProgressBar().setValueGeneral(p);
-            if(pc!=p)
+            if(lastPercent!=p)
             {
-                pc = p;
+                lastPercent = p;
                 log.info(String.format("Progress: %d%%", p));
             }
             if(p>=100)
